@@ -1,0 +1,84 @@
+package com.didi.pdw.job;
+
+import com.didi.pdw.mapper.PdwBIStrategyMapper4;
+import com.didi.pdw.reduce.PdwBIStrategyReduce4;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.NullWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
+import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
+import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
+import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+
+/**
+ * Merges the outputs of the first three jobs for one date into the output3 folder, so it must run
+ * after all three have finished for that date.
+ */
+public class PdwBIStrategyMR4 {
+
+	public static void main(String[] args) throws IOException, ParseException,
+			InterruptedException, ClassNotFoundException {
+		Configuration conf = new Configuration();
+		conf.addResource("configuration.xml");
+		String customTime = "";
+		// Exactly one argument is taken as the date folder. The date must match the one the first
+		// three jobs used, or their outputs are not found.
+		if (args == null || args.length != 1) {
+			customTime = conf.get("PdwBIStrategy.custom");
+			if (customTime == null || customTime.equals("")) {
+				DateFormat df = new SimpleDateFormat("yyyy/MM/dd");
+				Calendar cal = Calendar.getInstance();
+				// Yesterday by the local clock and default time zone, written as four-digit year,
+				// month and day separated by slashes.
+				cal.add(cal.DATE, -1);
+				customTime = df.format(cal.getTime());
+			}
+		} else {
+			customTime = args[0];
+		}
+		// Set before the Job is built, since the Job works on its own copy of the configuration
+		// and the tasks read the date from it.
+		conf.set("customTime", customTime);
+		Job job = new Job(conf, "pdw-PdwBIStrategyMR4");
+		job.setJarByClass(PdwBIStrategyMR4.class);
+		// set the output class of mapper
+		job.setMapOutputKeyClass(Text.class);
+		job.setMapOutputValueClass(Text.class);
+		// set the output class of reducer
+		job.setOutputKeyClass(Text.class);
+		job.setOutputValueClass(NullWritable.class);
+		// set mapper and reducer class
+		job.setMapperClass(PdwBIStrategyMapper4.class);
+		job.setReducerClass(PdwBIStrategyReduce4.class);
+		// set the input / output format
+		job.setInputFormatClass(TextInputFormat.class);
+		job.setOutputFormatClass(TextOutputFormat.class);
+		// set job input/output path
+		String input = conf.get("PdwBIStrategy.output") + customTime;
+		String input1 = conf.get("PdwBIStrategy.output1") + customTime;
+		String input2 = conf.get("PdwBIStrategy.output2") + customTime;
+		FileInputFormat.addInputPath(job, new Path(input));
+		FileInputFormat.addInputPath(job, new Path(input1));
+		FileInputFormat.addInputPath(job, new Path(input2));
+		String output = conf.get("PdwBIStrategy.output3") + customTime;
+		FileSystem fs = FileSystem.get(conf);
+		// Existing output is removed first, because the job refuses to start when its output
+		// folder already exists.
+		fs.delete(new Path(output));
+		FileOutputFormat.setOutputPath(job, new Path(output));
+		// A single reducer sees every key and writes exactly one part file.
+		job.setNumReduceTasks(1);
+		job.waitForCompletion(true);
+
+	}
+}

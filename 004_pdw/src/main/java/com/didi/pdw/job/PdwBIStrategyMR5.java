@@ -1,0 +1,86 @@
+package com.didi.pdw.job;
+
+import com.didi.pdw.mapper.PdwBIStrategyMapper5;
+import com.didi.pdw.reduce.PdwBIStrategyReduce5;
+
+import java.io.IOException;
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.hadoop.io.NullWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Job;
+import org.apache.hadoop.mapreduce.lib.input.FileInputFormat;
+import org.apache.hadoop.mapreduce.lib.input.TextInputFormat;
+import org.apache.hadoop.mapreduce.lib.output.FileOutputFormat;
+import org.apache.hadoop.mapreduce.lib.output.TextOutputFormat;
+
+/**
+ * Joins the merged output3 folder with the dated input1 folder and the undated input2 folder,
+ * writing to output4. It must run after the job that fills output3.
+ */
+public class PdwBIStrategyMR5 {
+
+	public static void main(String[] args) throws IOException, ParseException,
+			InterruptedException, ClassNotFoundException {
+		Configuration conf = new Configuration();
+		conf.addResource("configuration.xml");
+		String customTime = "";
+		// Exactly one argument is taken as the date folder. With none, or more than one, the date
+		// comes from the config, and failing that from yesterday.
+		if (args == null || args.length != 1) {
+			customTime = conf.get("PdwBIStrategy.custom");
+			if (customTime == null || customTime.equals("")) {
+				DateFormat df = new SimpleDateFormat("yyyy/MM/dd");
+				Calendar cal = Calendar.getInstance();
+				// Yesterday by the local clock and default time zone, written as four-digit year,
+				// month and day separated by slashes.
+				cal.add(cal.DATE, -1);
+				customTime = df.format(cal.getTime());
+			}
+		} else {
+			customTime = args[0];
+		}
+		// Set before the Job is built, since the Job works on its own copy of the configuration
+		// and the tasks read the date from it.
+		conf.set("customTime", customTime);
+		Job job = new Job(conf, "pdw-PdwBIStrategyMR5");
+		job.setJarByClass(PdwBIStrategyMR5.class);
+		// set the output class of mapper
+		job.setMapOutputKeyClass(Text.class);
+		job.setMapOutputValueClass(Text.class);
+		// set the output class of reducer
+		job.setOutputKeyClass(Text.class);
+		job.setOutputValueClass(NullWritable.class);
+		// set mapper and reducer class
+		job.setMapperClass(PdwBIStrategyMapper5.class);
+		job.setReducerClass(PdwBIStrategyReduce5.class);
+		// set the input / output format
+		job.setInputFormatClass(TextInputFormat.class);
+		job.setOutputFormatClass(TextOutputFormat.class);
+		// set job input/output path
+		String input = conf.get("PdwBIStrategy.output3") + customTime;
+		String input1 = conf.get("PdwBIStrategy.input1") + customTime;
+		// Unlike the others, this path has no date appended, so every run reads the same input2
+		// location.
+		String input2 = conf.get("PdwBIStrategy.input2");
+		FileInputFormat.addInputPath(job, new Path(input));
+		FileInputFormat.addInputPath(job, new Path(input1));
+		FileInputFormat.addInputPath(job, new Path(input2));
+		String output = conf.get("PdwBIStrategy.output4") + customTime;
+		FileSystem fs = FileSystem.get(conf);
+		// Existing output is removed first, because the job refuses to start when its output
+		// folder already exists.
+		fs.delete(new Path(output));
+		FileOutputFormat.setOutputPath(job, new Path(output));
+		// Ten reducers produce ten part files in the output folder.
+		job.setNumReduceTasks(10);
+		job.waitForCompletion(true);
+
+	}
+}

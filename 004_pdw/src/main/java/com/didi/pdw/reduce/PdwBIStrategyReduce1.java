@@ -1,0 +1,60 @@
+package com.didi.pdw.reduce;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.hadoop.io.NullWritable;
+import org.apache.hadoop.io.Text;
+import org.apache.hadoop.mapreduce.Reducer;
+
+public class PdwBIStrategyReduce1 extends Reducer<Text, Text, Text, NullWritable>{
+	
+	private Text k=new Text();
+	private Text k1=new Text();
+	private Text v=new Text();
+	private static final String SEPARATOR = "||";
+
+
+	/**
+	 * Inner join per oid||did: orderstrive values are emitted only if a flag value came with the
+	 * same key. Type "0" maps to the real-time metric, "1" to the pre-order metric, and other
+	 * types are dropped; each listed value emits one line.
+	 */
+	@Override
+	public void reduce(Text key, Iterable<Text> values, Context context) throws IOException, InterruptedException {		
+		boolean f1=false;
+		boolean f2=false;
+		List<String> list=new ArrayList<String>();
+		
+		for(Text val:values){
+			String[] strs=val.toString().split("\\|\\|",2);						
+			if(strs[0].equals("OrderBroadcast-flag")){
+				f1=true;						
+			}else{
+				f2=true;
+				list.add(val.toString());
+			}		
+			
+		}
+
+		if(f1&&f2){			
+
+			for(String s:list){
+				String[] str=s.split("\\|\\|",3);
+				if(str.length==3){
+					if(str[2].equals("0")){
+					    k.set(str[0]+SEPARATOR+str[1]+SEPARATOR+"normal_real_order_strive_num");
+				        context.write(k, NullWritable.get());
+					}else if (str[2].equals("1")){
+						k.set(str[0]+SEPARATOR+str[1]+SEPARATOR+"normal_pre_order_strive_num");
+				        context.write(k, NullWritable.get());
+					}
+				}
+				
+			}
+			
+		}
+	}
+
+}
