@@ -38,7 +38,8 @@ public class PdwBIStrategyMapper5 extends Mapper<LongWritable, Text, Text, Text>
 				String channel=arr[1];
 				String area=arr[0];
 				String zb=arr[2];
-				String platform=getPlatform(channel);
+				// The second field is already a platform, mapped by PdwBIStrategyMapper1, 2 or 3.
+				String platform=channel;
 				
 				//按platform计算地区指标
 				k.set(area+SEPARATOR+platform);
