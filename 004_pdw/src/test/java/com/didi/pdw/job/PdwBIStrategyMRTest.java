@@ -32,6 +32,13 @@ public class PdwBIStrategyMRTest extends PdwJobTest {
 		write("PdwBIStrategy.input2", "", "1||1", "2||1");
 	}
 
+	private static void merge() throws Exception {
+		PdwBIStrategyMR1.main(new String[] { DAY });
+		PdwBIStrategyMR2.main(new String[] { DAY });
+		PdwBIStrategyMR3.main(new String[] { DAY });
+		PdwBIStrategyMR4.main(new String[] { DAY });
+	}
+
 	@Test
 	public void joinsStrivesWithNormalBroadcasts() throws Exception {
 		PdwBIStrategyMR1.main(new String[] { DAY });
@@ -55,20 +62,14 @@ public class PdwBIStrategyMRTest extends PdwJobTest {
 
 	@Test
 	public void mergesTheThreeStrategiesKeepingEveryLine() throws Exception {
-		PdwBIStrategyMR1.main(new String[] { DAY });
-		PdwBIStrategyMR2.main(new String[] { DAY });
-		PdwBIStrategyMR3.main(new String[] { DAY });
-		PdwBIStrategyMR4.main(new String[] { DAY });
+		merge();
 
 		assertRows("PdwBIStrategy.output3", NORMAL_REAL, NORMAL_REAL, NORMAL_PRE, B_PRE, A_REAL, A_PRE);
 	}
 
 	@Test
 	public void countsStrivesUnderTheirOwnPlatform() throws Exception {
-		PdwBIStrategyMR1.main(new String[] { DAY });
-		PdwBIStrategyMR2.main(new String[] { DAY });
-		PdwBIStrategyMR3.main(new String[] { DAY });
-		PdwBIStrategyMR4.main(new String[] { DAY });
+		merge();
 		PdwBIStrategyMR5.main(new String[] { DAY });
 
 		String p = "0||2016-05-01||";

@@ -49,6 +49,13 @@ public class PdwPassengerOrderMRTest extends PdwJobTest {
 		PdwPassengerOrderMR31.main(ARGS);
 	}
 
+	private static void summarizeAreas() throws Exception {
+		joinPassengers();
+		countCalls();
+		PdwPassengerOrderMR4.main(ARGS);
+		PdwPassengerOrderMR5.main(ARGS);
+	}
+
 	@Test
 	public void keepsOrdersOfPassengersRegisteredThatDay() throws Exception {
 		PdwPassengerOrderMR1.main(ARGS);
@@ -91,20 +98,14 @@ public class PdwPassengerOrderMRTest extends PdwJobTest {
 
 	@Test
 	public void addsYesterdaysHistoryPerArea() throws Exception {
-		joinPassengers();
-		countCalls();
-		PdwPassengerOrderMR4.main(ARGS);
-		PdwPassengerOrderMR5.main(ARGS);
+		summarizeAreas();
 
 		assertRows("PdwPassengerOrderMR.output7", P + AREA1 + "||0", P + AREA2 + "||0");
 	}
 
 	@Test
 	public void addsTheTotalRow() throws Exception {
-		joinPassengers();
-		countCalls();
-		PdwPassengerOrderMR4.main(ARGS);
-		PdwPassengerOrderMR5.main(ARGS);
+		summarizeAreas();
 		PdwPassengerOrderMR6.main(ARGS);
 
 		assertRows("PdwPassengerOrderMR.output8", P + AREA1, P + AREA2,
