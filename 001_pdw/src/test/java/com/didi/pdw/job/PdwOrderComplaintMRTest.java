@@ -15,11 +15,12 @@ public class PdwOrderComplaintMRTest extends PdwJobTest {
 
 	@Before
 	public void input() throws Exception {
-		// Channel 101 is platform 1 and 48 platform 4; oid 14 carries no complaint type.
+		// Channel 101 is platform 1 and 48 platform 4; oid 14 carries no complaint type, oid 16 no
+		// order.
 		write("pdwordercomplaint.input1", DAY, complaint(11, 0, 1, 0, 1, 101), complaint(12, 0, 1, 2, 0, 101),
-				complaint(13, 1, 0, 1, 1, 48), complaint(14, 0, 0, 0, 0, 101));
-		// Daily counts of area 1, platform 1 and all platforms: orders at 4, successes at 6.
-		write("pdwordercomplaint.input", DAY, line(10, 2, 1, 3, 1, 4, 100, 6, 50),
+				complaint(13, 1, 0, 1, 1, 48), complaint(14, 0, 0, 0, 0, 101), complaint(16, 0, 2, 0, 1, 48));
+		// Daily counts of area 1, platforms 1, 4 and all: orders at 4, successes at 6.
+		write("pdwordercomplaint.input", DAY, line(10, 2, 1, 3, 1, 4, 100, 6, 50), line(10, 2, 1, 3, 4, 4, 50, 6, 25),
 				line(10, 2, 1, 3, 0, 4, 200, 6, 100));
 		// Order 12 has a status outside 1-3, order 15 no complaint.
 		write("pdwordercomplaint.input2", DAY, line(38, 0, 11, 4, 1), line(38, 0, 12, 4, 5),
@@ -31,10 +32,10 @@ public class PdwOrderComplaintMRTest extends PdwJobTest {
 		PdwOrderComplaintMR.main(new String[] { DAY });
 
 		assertRows("pdwordercomplaint.output1", P + "1||1||2||0.020||2||2||1||1||0||1||0.500",
-				P + "1||4||1||0.000||0||0||0||0||1||0||1.000", P + "1||0||3||0.015||2||2||1||1||1||1||0.667",
+				P + "1||4||2||0.040||1||1||0||0||1||0||1.000", P + "1||0||4||0.020||3||3||1||1||1||1||0.750",
 				P + "10000||1||2||0.000||2||2||1||1||0||1||0.500",
-				P + "10000||4||1||0.000||0||0||0||0||1||0||1.000",
-				P + "10000||0||3||0.000||2||2||1||1||1||1||0.667");
+				P + "10000||4||2||0.000||1||1||0||0||1||0||1.000",
+				P + "10000||0||4||0.000||3||3||1||1||1||1||0.750");
 	}
 
 	@Test
@@ -51,10 +52,10 @@ public class PdwOrderComplaintMRTest extends PdwJobTest {
 		PdwOrderComplaintMR2.main(new String[] { DAY });
 
 		assertRows("pdwordercomplaint.output", P + "1||1||2||0.020||2||2||1||1||0||1||0.500||0.020",
-				P + "1||4||1||0.000||0||0||0||0||1||0||1.000||0.000",
-				P + "1||0||3||0.015||2||2||1||1||1||1||0.667||0.020",
+				P + "1||4||2||0.040||1||1||0||0||1||0||1.000||0.040",
+				P + "1||0||4||0.020||3||3||1||1||1||1||0.750||0.020",
 				P + "10000||1||2||0.000||2||2||1||1||0||1||0.500||0.000",
-				P + "10000||4||1||0.000||0||0||0||0||1||0||1.000||0.000",
-				P + "10000||0||3||0.000||2||2||1||1||1||1||0.667||0.000");
+				P + "10000||4||2||0.000||1||1||0||0||1||0||1.000||0.000",
+				P + "10000||0||4||0.000||3||3||1||1||1||1||0.750||0.000");
 	}
 }
