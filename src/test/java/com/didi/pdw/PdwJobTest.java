@@ -3,7 +3,10 @@ package com.didi.pdw;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -13,6 +16,7 @@ import java.util.List;
 
 import org.apache.hadoop.conf.Configuration;
 import org.apache.hadoop.fs.FileUtil;
+import org.junit.After;
 import org.junit.Before;
 
 /**
@@ -23,11 +27,34 @@ public abstract class PdwJobTest {
 
 	protected static final String DAY = "2016/05/01";
 	protected final Configuration conf = new Configuration(false);
+	private final ClassLoader loader = Thread.currentThread().getContextClassLoader();
 
 	@Before
 	public void clean() {
 		conf.addResource("configuration.xml");
 		FileUtil.fullyDelete(new File("pdw"));
+	}
+
+	@After
+	public void restore() {
+		Thread.currentThread().setContextClassLoader(loader);
+	}
+
+	/** Jobs started from now on read a copy of configuration.xml that sets the key to the value. */
+	protected void configure(String key, String value) throws IOException {
+		Configuration c = new Configuration(conf);
+		c.set(key, value);
+		File file = new File("configured.xml");
+		try (OutputStream out = new FileOutputStream(file)) {
+			c.writeXml(out);
+		}
+		final URL url = file.toURI().toURL();
+		Thread.currentThread().setContextClassLoader(new ClassLoader(loader) {
+			@Override
+			public URL getResource(String name) {
+				return name.equals("configuration.xml") ? url : super.getResource(name);
+			}
+		});
 	}
 
 	/** A line of n "||"-separated fields: each index in pairs is followed by its value, the rest are empty. */
@@ -45,6 +72,13 @@ public abstract class PdwJobTest {
 		File dir = new File(conf.get(key) + date);
 		dir.mkdirs();
 		Files.write(new File(dir, "data").toPath(), Arrays.asList(lines), StandardCharsets.UTF_8);
+	}
+
+	/** Writes a file that is named as gzip but is not one, so the task that reads it fails. */
+	protected void writeDamaged(String key, String date) throws IOException {
+		File dir = new File(conf.get(key) + date);
+		dir.mkdirs();
+		Files.write(new File(dir, "data.gz").toPath(), "1||1".getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Asserts the lines of every output file of the configured path for DAY, in any order. */
