@@ -77,7 +77,9 @@ public class PdwOrderComplaintMR {
       	fs.delete(new Path(output));
       	FileOutputFormat.setOutputPath(job, new Path(output));
       	
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IOException(job.getJobName() + " failed");
+		}
 	}
 
 }

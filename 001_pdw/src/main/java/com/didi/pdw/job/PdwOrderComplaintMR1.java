@@ -34,9 +34,7 @@ public class PdwOrderComplaintMR1 {
 		if (args != null && args.length == 1) {
 			customTime = args[0];
 		} else {
-			// The fallback reads Log2OrdbroadcastMR.custom rather than pdwordercomplaint.custom,
-			// so both keys must name the same day when no argument is given.
-			customTime = conf.get("Log2OrdbroadcastMR.custom");
+			customTime = conf.get("pdwordercomplaint.custom");
 			if (customTime == null || customTime.equals("")) {
 				DateFormat df = new SimpleDateFormat("yyyy/MM/dd");
 				Calendar cal = Calendar.getInstance();
@@ -73,7 +71,9 @@ public class PdwOrderComplaintMR1 {
 		fs.delete(new Path(output));
 		FileOutputFormat.setOutputPath(job, new Path(output));
 
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IOException(job.getJobName() + " failed");
+		}
 	}
 
 }

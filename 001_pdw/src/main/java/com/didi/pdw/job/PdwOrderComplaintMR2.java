@@ -34,7 +34,7 @@ public class PdwOrderComplaintMR2 {
 		if(args !=null && args.length ==1){
 			customTime = args[0];
 		}else{
-			customTime = conf.get("Log2OrdbroadcastMR.custom");
+			customTime = conf.get("pdwordercomplaint.custom");
 			if(customTime ==null || customTime.equals("")){
 				DateFormat df = new SimpleDateFormat("yyyy/MM/dd");
 			    Calendar cal = Calendar.getInstance();
@@ -76,7 +76,9 @@ public class PdwOrderComplaintMR2 {
       	fs.delete(new Path(output));
       	FileOutputFormat.setOutputPath(job, new Path(output));
       	
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IOException(job.getJobName() + " failed");
+		}
 	}
 
 }

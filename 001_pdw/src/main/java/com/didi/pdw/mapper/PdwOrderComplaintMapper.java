@@ -31,6 +31,7 @@ public class PdwOrderComplaintMapper extends
 			String[] fields = line.split("\\|\\|", 26);
 			if (fields.length != 26) {
 				System.out.println(line);
+				return;
 			}
 			String channel = fields[23];
 			String area = fields[24];

@@ -25,6 +25,9 @@ public class PdwOrderComplaintMapper1 extends
 				.toString();
 		if (path.toLowerCase().contains("order_comment")) {
 			String[] fields = line.split("\\|\\|", 26);
+			if (fields.length != 26) {
+				return;
+			}
 			String channel = fields[23];
 			String area = fields[24];
 			String dcomplainttype = fields[15];
