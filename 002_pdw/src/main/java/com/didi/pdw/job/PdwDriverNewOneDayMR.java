@@ -81,6 +81,8 @@ public class PdwDriverNewOneDayMR {
 		// allow reruns for the same date.
 		fs.delete(new Path(output));
 		FileOutputFormat.setOutputPath(job, new Path(output));
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IOException(job.getJobName() + " failed");
+		}
 	}
 }

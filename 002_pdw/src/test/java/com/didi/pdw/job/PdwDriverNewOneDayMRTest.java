@@ -1,5 +1,9 @@
 package com.didi.pdw.job;
 
+import static org.junit.Assert.assertThrows;
+
+import java.io.IOException;
+
 import org.junit.Test;
 
 import com.didi.pdw.PdwJobTest;
@@ -35,5 +39,14 @@ public class PdwDriverNewOneDayMRTest extends PdwJobTest {
 		assertRows("PdwDriverNewOneDay.output", p + "1||1||" + one, p + "10000||1||" + one, p + "1||2||" + two,
 				p + "10000||2||" + two, p + "1||0||" + all, p + "10000||0||" + all,
 				p + "2||2||0.000||0||0||0.000||1.000||0.000||0||0.000||0.000||0||0.000||0.000||0||0.000");
+	}
+
+	@Test
+	public void failsWhenTheJobFails() throws Exception {
+		writeDamaged("PdwDriverNewOneDay.input", DAY);
+		write("PdwDriverNewOneDay.input1", DAY);
+		write("PdwDriverNewOneDay.input2", "");
+
+		assertThrows(IOException.class, () -> PdwDriverNewOneDayMR.main(new String[] { DAY }));
 	}
 }
