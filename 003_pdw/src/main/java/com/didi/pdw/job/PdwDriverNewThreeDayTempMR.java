@@ -78,6 +78,8 @@ public class PdwDriverNewThreeDayTempMR {
 		MultipleOutputs.addNamedOutput(job, "onlinemins", TextOutputFormat.class, Text.class, NullWritable.class);
 		MultipleOutputs.addNamedOutput(job, "aboardordercnt", TextOutputFormat.class, Text.class, NullWritable.class);
 		FileOutputFormat.setOutputPath(job, new Path(output));
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IOException(job.getJobName() + " failed");
+		}
 	}
 }

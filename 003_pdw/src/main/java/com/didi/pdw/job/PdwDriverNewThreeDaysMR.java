@@ -29,9 +29,7 @@ public class PdwDriverNewThreeDaysMR {
 		if (args != null && args.length == 1) {
 			customTime = args[0];
 		} else {
-			// The date falls back to the Log2OrdbroadcastMR.custom key, not the
-			// PdwDriverNewThreeDays one.
-			customTime = conf.get("Log2OrdbroadcastMR.custom");
+			customTime = conf.get("PdwDriverNewThreeDays.custom");
 			if (customTime == null || customTime.equals("")) {
 				Calendar cal = Calendar.getInstance();
 				cal.add(Calendar.DATE, -1);
@@ -80,6 +78,8 @@ public class PdwDriverNewThreeDaysMR {
 		// Removes this date's old output, since an existing output directory makes the job fail.
 		fs.delete(new Path(output));
 		FileOutputFormat.setOutputPath(job, new Path(output));
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IOException(job.getJobName() + " failed");
+		}
 	}
 }

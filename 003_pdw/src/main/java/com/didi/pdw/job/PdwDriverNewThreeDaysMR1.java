@@ -73,6 +73,8 @@ public class PdwDriverNewThreeDaysMR1 {
 		// Deletes this date's old output, because an existing output directory fails the job.
 		fs.delete(new Path(output));
 		FileOutputFormat.setOutputPath(job, new Path(output));
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IOException(job.getJobName() + " failed");
+		}
 	}
 }

@@ -28,9 +28,8 @@ public class PdwDriverNewThreeDaysMR2 {
 		if (args != null && args.length == 1) {
 			customTime = args[0];
 		} else {
-			// Falls back to the Log2OrdbroadcastMR.custom key; the date is never parsed, so its
-			// format goes unchecked.
-			customTime = conf.get("Log2OrdbroadcastMR.custom");
+			// The date is never parsed, so its format goes unchecked.
+			customTime = conf.get("PdwDriverNewThreeDays.custom");
 			if (customTime == null || customTime.equals("")) {
 				DateFormat df = new SimpleDateFormat("yyyy/MM/dd");
 				Calendar cal = Calendar.getInstance();
@@ -65,6 +64,8 @@ public class PdwDriverNewThreeDaysMR2 {
 		// directory.
 		fs.delete(new Path(output));
 		FileOutputFormat.setOutputPath(job, new Path(output));
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IOException(job.getJobName() + " failed");
+		}
 	}
 }

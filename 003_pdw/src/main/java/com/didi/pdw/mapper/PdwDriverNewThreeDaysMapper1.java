@@ -54,10 +54,11 @@ public class PdwDriverNewThreeDaysMapper1 extends
 
 			String[] arr = line.split("\\|\\|", 26);
 
-			// Short lines are echoed to stdout and are still indexed below.
+			// Short lines are echoed to stdout and skipped.
 			if (arr.length != 26) {
 
 				System.out.println(line);
+				return;
 
 			}
 

@@ -24,9 +24,10 @@ public class PdwDriverNewThreeDaysReduce1 extends Reducer<Text,Text,Text, NullWr
 		boolean dFlag = false;
        for(Text val : values){
     	   String[] strs = val.toString().split("\\|\\|", 2);
-			// A "comment" record only marks presence and is never written.
+			// A "comment" record is never written; the rows carry the number of them.
 			if (strs[0].equals("comment")) {
 				cFlag = true;
+				count++;
 				continue;
 			}
     	   dFlag = true;

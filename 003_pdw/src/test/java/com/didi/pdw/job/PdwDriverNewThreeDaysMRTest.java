@@ -39,12 +39,13 @@ public class PdwDriverNewThreeDaysMRTest extends PdwJobTest {
 				line(54, 2, 222, 23, 202, 24, 1, 46, "2016-04-28"), line(54, 2, 333, 23, 101, 24, 1, 46, "2016-04-28"),
 				line(54, 2, 444, 23, 202, 24, 1, 46, "2016-04-20"));
 		write("PdwDriverNewThreeDays.input3", "", "1||1", "3||2");
-		// Phone 222 has only a complaint from before the window and one without a driver type.
+		// Phone 222 has only a complaint from before the window and one without a driver type; the
+		// short line is skipped.
 		write("PdwDriverNewThreeDays.input2", "2016/04/29", complaint(333, 3, "2016-04-29 12:00:00"),
 				complaint(222, 1, "2016-04-28 23:00:00"));
 		write("PdwDriverNewThreeDays.input2", "2016/04/30", complaint(111, 1, "2016-04-30 10:00:00"));
 		write("PdwDriverNewThreeDays.input2", DAY, complaint(111, 2, "2016-05-01 08:00:00"),
-				complaint(222, 0, "2016-05-01 09:00:00"), complaint(444, 1, "2016-05-01 10:00:00"));
+				complaint(222, 0, "2016-05-01 09:00:00"), complaint(444, 1, "2016-05-01 10:00:00"), "555||short");
 	}
 
 	@Test
@@ -69,15 +70,18 @@ public class PdwDriverNewThreeDaysMRTest extends PdwJobTest {
 	public void keepsNewDriversWithARecentComplaint() throws Exception {
 		PdwDriverNewThreeDaysMR1.main(new String[] { DAY });
 
-		assertRows("PdwDriverNewThreeDays.output2", "1||202||0", "1||101||0");
+		// Phone 111 has two complaints in the window, 333 one.
+		assertRows("PdwDriverNewThreeDays.output2", "1||202||2", "1||101||1");
 	}
 
 	@Test
 	public void addsTheComplainedShareOfNewDrivers() throws Exception {
-		PdwDriverNewThreeDayTempMR.main(new String[] { DAY });
-		PdwDriverNewThreeDaysMR.main(new String[] { DAY });
-		PdwDriverNewThreeDaysMR1.main(new String[] { DAY });
-		PdwDriverNewThreeDaysMR2.main(new String[] { DAY });
+		// Without a date argument every job takes the module's date setting.
+		configure("PdwDriverNewThreeDays.custom", DAY);
+		PdwDriverNewThreeDayTempMR.main(new String[0]);
+		PdwDriverNewThreeDaysMR.main(new String[0]);
+		PdwDriverNewThreeDaysMR1.main(new String[0]);
+		PdwDriverNewThreeDaysMR2.main(new String[0]);
 
 		assertRows("PdwDriverNewThreeDays.output3", P + "1||1||" + ONE + "||0.500", P + "10000||1||" + ONE + "||0.500",
 				P + "1||2||" + TWO + "||1.000", P + "10000||2||" + TWO + "||1.000", P + "1||0||" + ALL + "||0.667",
