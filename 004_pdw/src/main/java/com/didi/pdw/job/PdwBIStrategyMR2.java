@@ -77,7 +77,9 @@ public class PdwBIStrategyMR2 {
 		FileOutputFormat.setOutputPath(job, new Path(output));
 		// Ten reducers produce ten part files in the output folder.
 		job.setNumReduceTasks(10);
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IOException(job.getJobName() + " failed");
+		}
 
 	}
 }

@@ -78,7 +78,9 @@ public class PdwBIStrategyMR4 {
 		FileOutputFormat.setOutputPath(job, new Path(output));
 		// A single reducer sees every key and writes exactly one part file.
 		job.setNumReduceTasks(1);
-		job.waitForCompletion(true);
+		if (!job.waitForCompletion(true)) {
+			throw new IOException(job.getJobName() + " failed");
+		}
 
 	}
 }

@@ -25,6 +25,9 @@ public class PdwBIStrategyMapper5 extends Mapper<LongWritable, Text, Text, Text>
 			String path=((FileSplit) context.getInputSplit()).getPath().toString();
 			if(path.toLowerCase().contains("passenger_area_channel")){
 		        String[] arr=line.split("\\|\\|",2);
+				if(arr.length!=2){
+					return;
+				}
 				String area=arr[0];
 				String channel=arr[1];
 				k.set(area+SEPARATOR+channel);

@@ -29,7 +29,8 @@ public class PdwBIStrategyMRTest extends PdwJobTest {
 		write("PdwBIStrategy.input1", DAY, broadcast(101, 1, 7, 0, 0), broadcast(101, 2, 7, 0, 1),
 				broadcast(101, 3, 8, 1, 1), broadcast(48, 4, 9, 2, 0), broadcast(48, 5, 9, 2, 1),
 				broadcast(101, 6, 8, 0, 0), broadcast(101, 7, 8, 1, 0), broadcast(101, 11, 7, 0, 0));
-		write("PdwBIStrategy.input2", "", "1||1", "2||1");
+		// The blank line at the end of the list is skipped.
+		write("PdwBIStrategy.input2", "", "1||1", "2||1", "");
 	}
 
 	private static void merge() throws Exception {
