@@ -70,6 +70,9 @@ public class PdwPassengerOrderMR2
 		fs.delete(new Path(output));
 		FileOutputFormat.setOutputPath(job, new Path(output));
 		job.setNumReduceTasks(5);
-		job.waitForCompletion(true);
+		if(!job.waitForCompletion(true))
+		{
+			throw new IOException(job.getJobName()+" failed");
+		}
 	}
 }

@@ -88,7 +88,11 @@ public class PdwPassengerOrderMR3 {
 			FileInputFormat.addInputPath(job1, new Path(input1));
 			fs.delete(new Path(output1));
 			FileOutputFormat.setOutputPath(job1, new Path(output1));
-			job1.waitForCompletion(true);
+			over=job1.waitForCompletion(true);
+		}
+		if(!over)
+		{
+			throw new IOException("pdw-PdwPassengerOrderMR3 failed");
 		}
 		
 	}

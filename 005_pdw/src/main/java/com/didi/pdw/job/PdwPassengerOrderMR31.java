@@ -72,7 +72,10 @@ public class PdwPassengerOrderMR31 {
 		// Cleared because the job refuses to start with an existing output directory.
 		fs.delete(new Path(output));
 		FileOutputFormat.setOutputPath(job, new Path(output));
-		job.waitForCompletion(true);
+		if(!job.waitForCompletion(true))
+		{
+			throw new IOException(job.getJobName()+" failed");
+		}
 	}
 	
 	

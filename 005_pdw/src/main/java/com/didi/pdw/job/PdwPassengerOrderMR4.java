@@ -91,7 +91,11 @@ public class PdwPassengerOrderMR4
 			fs.delete(new Path(output1));
 			FileOutputFormat.setOutputPath(job1, new Path(output1));
 			job1.setNumReduceTasks(50);
-			job1.waitForCompletion(true);
+			over=job1.waitForCompletion(true);
+		}
+		if(!over)
+		{
+			throw new IOException("pdw-PdwPassengerOrderMR4 failed");
 		}
 	}
 }

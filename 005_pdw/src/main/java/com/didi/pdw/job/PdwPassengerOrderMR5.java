@@ -79,6 +79,9 @@ public class PdwPassengerOrderMR5
 		FileSystem fs=FileSystem.get(conf);
 		fs.delete(new Path(output));
 		FileOutputFormat.setOutputPath(job, new Path(output));
-		job.waitForCompletion(true);
+		if(!job.waitForCompletion(true))
+		{
+			throw new IOException(job.getJobName()+" failed");
+		}
 	}
 }

@@ -68,6 +68,9 @@ public class PdwPassengerOrderMR6
 		// Cleared so a rerun for the same day does not fail on an existing output directory.
 		fs.delete(new Path(output));
 		FileOutputFormat.setOutputPath(job, new Path(output));
-		job.waitForCompletion(true);
+		if(!job.waitForCompletion(true))
+		{
+			throw new IOException(job.getJobName()+" failed");
+		}
 	}
 }

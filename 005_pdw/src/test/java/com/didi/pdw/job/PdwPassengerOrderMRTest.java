@@ -1,5 +1,9 @@
 package com.didi.pdw.job;
 
+import static org.junit.Assert.assertThrows;
+
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -110,5 +114,17 @@ public class PdwPassengerOrderMRTest extends PdwJobTest {
 
 		assertRows("PdwPassengerOrderMR.output8", P + AREA1, P + AREA2,
 				P + "10000||0||1||1||1||1||1.00||3||4||3||0.75||5||4||0.80||15||11||0.00");
+	}
+
+	@Test
+	public void failsWhenAJobFails() throws Exception {
+		writeDamaged("PdwPassengerOrderMR.input", DAY);
+		assertThrows(IOException.class, () -> PdwPassengerOrderMR1.main(ARGS));
+		assertThrows(IOException.class, () -> PdwPassengerOrderMR2.main(ARGS));
+
+		// Of the two jobs of MR4, the second fails.
+		write("PdwPassengerOrderMR.output1", DAY);
+		writeDamaged("PdwPassengerOrderMR.output2", DAY);
+		assertThrows(IOException.class, () -> PdwPassengerOrderMR4.main(ARGS));
 	}
 }
