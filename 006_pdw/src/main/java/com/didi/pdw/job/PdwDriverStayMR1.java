@@ -88,7 +88,9 @@ public class PdwDriverStayMR1 {
         
         FileOutputFormat.setOutputPath(job, new Path(output));
         job.setNumReduceTasks(10);
-        job.waitForCompletion(true);
+        if (!job.waitForCompletion(true)) {
+        	throw new IOException(job.getJobName() + " failed");
+        }
 		
 		
 	}

@@ -89,7 +89,9 @@ public class PdwDriverStayMR2 {
         
         FileOutputFormat.setOutputPath(job, new Path(output));
         job.setNumReduceTasks(10);
-        job.waitForCompletion(true);
+        if (!job.waitForCompletion(true)) {
+        	throw new IOException(job.getJobName() + " failed");
+        }
 		
 		
 	}

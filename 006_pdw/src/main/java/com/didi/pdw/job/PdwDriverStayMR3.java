@@ -100,7 +100,9 @@ public class PdwDriverStayMR3 {
         
         FileOutputFormat.setOutputPath(job, new Path(output));
         job.setNumReduceTasks(10);
-        job.waitForCompletion(true);
+        if (!job.waitForCompletion(true)) {
+        	throw new IOException(job.getJobName() + " failed");
+        }
 		
 		
 	}

@@ -45,6 +45,9 @@ public class PdwDriverStayMapper2 extends Mapper<LongWritable, Text, Text, Text>
 		String weekd = df.format(calweek.getTime()).replaceAll("/", "");
 		if (path.toLowerCase().contains("driverzipper")) {
 			String[] fields = line.split("\\|\\|",26);
+			if (fields.length != 26) {
+				return;
+			}
 			String did = fields[5];
 			String onlineMins = fields[15];
 			String area = fields[4];
@@ -65,6 +68,9 @@ public class PdwDriverStayMapper2 extends Mapper<LongWritable, Text, Text, Text>
 			}
 		}else {
 			String[] fields = line.split("\\|\\|",54);
+			if (fields.length != 54) {
+				return;
+			}
 			String did = fields[0];
 			String source = fields[29];
 			String activeDate = fields[47];

@@ -165,12 +165,7 @@ public class PdwDriverStayReduce1 extends Reducer<Text, Text, Text, NullWritable
                 weekNoReportDriverCntCount += onlineMins;
                 weekNoReportDriverCntlist.add(strs[1] + SEPARATOR + strs[2]);
 
-                // An empty active date ends this record here, so the month, two-week, three-day
-                // and later checks never see it.
-                if (activeDate.equals("")) {
-                    continue;
-                }
-                if (Integer.parseInt(activeDate.replaceAll("-", "")) < Integer.parseInt(weekd)) {
+                if (!activeDate.equals("") && Integer.parseInt(activeDate.replaceAll("-", "")) < Integer.parseInt(weekd)) {
                     weekBeforeActiveOnlineDriverCount += onlineMins;
                     weekBeforeActiveOnlineDriverlist.add(strs[1] + SEPARATOR + strs[2]);
                 }
@@ -180,12 +175,7 @@ public class PdwDriverStayReduce1 extends Reducer<Text, Text, Text, NullWritable
                 monthNoReportDriverCntCount += onlineMins;
                 monthNoReportDriverCntlist.add(strs[1] + SEPARATOR + strs[2]);
 
-                // Same rule as for the week window: an empty active date skips every check after
-                // this one.
-                if (activeDate.equals("")) {
-                    continue;
-                }
-                if (Integer.parseInt(activeDate.replaceAll("-", "")) < Integer.parseInt(monthd)) {
+                if (!activeDate.equals("") && Integer.parseInt(activeDate.replaceAll("-", "")) < Integer.parseInt(monthd)) {
                     monthBeforeActiveOnlineDriverCount += onlineMins;
                     monthBeforeActiveOnlineDriverlist.add(strs[1] + SEPARATOR + strs[2]);
                 }
@@ -195,10 +185,10 @@ public class PdwDriverStayReduce1 extends Reducer<Text, Text, Text, NullWritable
                 twoWeeksNotOnlineDriverCount += onlineMins;
                 twoWeeksNotOnlineDriverlist.add(strs[1] + SEPARATOR + strs[2]);
             }
-            // The record starts inside the 14-day window and ends on or before the week cutoff,
+            // The record starts inside the 14-day window and ends before the week cutoff,
             // which is the earlier week of the two.
             if (Integer.parseInt(beginDate.replaceAll("-", "")) >= Integer.parseInt(week2d) &&
-                    Integer.parseInt(endDate.replaceAll("-", "")) <= Integer.parseInt(weekd)) {
+                    Integer.parseInt(endDate.replaceAll("-", "")) < Integer.parseInt(weekd)) {
                 theWeekBeforeThisWeekOnlineDriverCount += onlineMins;
                 theWeekBeforeThisWeekOnlineDriverlist.add(strs[1] + SEPARATOR + strs[2]);
 
@@ -222,12 +212,7 @@ public class PdwDriverStayReduce1 extends Reducer<Text, Text, Text, NullWritable
                 allDateFalseanswerOrderCntlist.add(strs[1] + SEPARATOR + strs[2]);
             }
             if (Integer.parseInt(beginDate.replaceAll("-", "")) >= Integer.parseInt(day3)) {
-                // An empty reg date skips the rest of the loop body, including the two-week check
-                // below.
-                if (regDate.equals("")) {
-                    continue;
-                }
-                if (Integer.parseInt(regDate.replaceAll("-", "")) < Integer.parseInt(day3)) {
+                if (!regDate.equals("") && Integer.parseInt(regDate.replaceAll("-", "")) < Integer.parseInt(day3)) {
                     day3DayNoReportDriverCntCount += onlineMins;
                     day3DayNoReportDriverCntlist.add(strs[1] + SEPARATOR + strs[2]);
 
