@@ -72,6 +72,8 @@ public class PdwOrderTipMR {
 		fs.delete(new Path(output));
 		FileOutputFormat.setOutputPath(job, new Path(output));
 		
-		job.waitForCompletion(true);
+		if(!job.waitForCompletion(true)) {
+			throw new IOException(job.getJobName() + " failed");
+		}
 	}
 }

@@ -27,6 +27,9 @@ public class PdwOrderTipMapper extends Mapper<LongWritable, Text, Text, Text>{
 		// gets an output row, with all counts zero.
 		if(path.toLowerCase().contains("passenger_area_channel")) {
 			String[] fields = line.split("\\|\\|", 2);
+			if(fields.length != 2) {
+				return;
+			}
 			String area = fields[0];
 			String channel = fields[1];
 			k.set(area + SEPARATOR + channel);
@@ -71,7 +74,7 @@ public class PdwOrderTipMapper extends Mapper<LongWritable, Text, Text, Text>{
 	 *获取平台（渠道号映射为平台编号）
 	 */
 	private String getPlatform(String channel) {
-		if(channel == null || channel.equals("")) {
+		if(channel == null || channel.trim().equals("")) {
 			channel = "2";
 		}else {
 			channel = channel.trim();

@@ -15,7 +15,8 @@ public class PdwOrderTipMRTest extends PdwJobTest {
 		// Channel 101 is platform 1 and 48 platform 4; status 1-3 succeeds.
 		write("pdwordertip.input", DAY, order(1, 0, 101), order(2, 5, 101), order(5, 10, 101),
 				order(3, 20, 101), order(0, 3, 101), order(1, 5, 48), "1||short");
-		write("pdwordertip.input1", "", "1||1", "2||1");
+		// The blank line at the end of the list is skipped.
+		write("pdwordertip.input1", "", "1||1", "2||1", "");
 
 		PdwOrderTipMR.main(new String[] { DAY });
 
