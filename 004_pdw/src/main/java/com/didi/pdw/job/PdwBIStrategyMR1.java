@@ -41,7 +41,7 @@ public class PdwBIStrategyMR1 {
 				Calendar cal = Calendar.getInstance();
 				// Yesterday by the local clock and default time zone, written as four-digit year,
 				// month and day separated by slashes.
-				cal.add(cal.DATE, -1);
+				cal.add(Calendar.DATE, -1);
 				customTime = df.format(cal.getTime());
 			}
 		} else {

@@ -61,7 +61,7 @@ public class PdwBIStrategyMapper2 extends Mapper<LongWritable, Text, Text, Text>
 			// First match wins: 48 and 106 give "4", 1101 gives "5", 1102 gives "6", then >=10000
 			// gives "8" before >=1000 gives "7". Null or empty gives "2".
 			int c = Integer.parseInt(channel);
-			if (c == 48 || c == 106 || Integer.parseInt(channel) == 1105) {
+			if (c == 48 || c == 106 || c == 1105) {
 				return "4";
 			} else if (c >= 101 && c <= 111) {
 				return "1";

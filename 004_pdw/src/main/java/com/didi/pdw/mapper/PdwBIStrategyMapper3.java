@@ -60,7 +60,7 @@ public class PdwBIStrategyMapper3 extends Mapper<LongWritable, Text, Text, Text>
 			// Trimmed before parsing, so " 150 " gives "3". Null or empty gives "2" without
 			// parsing, and 1105 is tested ahead of the >=1000 range.
 			int c = Integer.parseInt(channel);
-			if (c == 48 || c == 106 || Integer.parseInt(channel) == 1105) {
+			if (c == 48 || c == 106 || c == 1105) {
 				return "4";
 			} else if (c >= 101 && c <= 111) {
 				return "1";

@@ -38,11 +38,10 @@ public class PdwBIStrategyMapper5 extends Mapper<LongWritable, Text, Text, Text>
 				
 			}else if(path.toLowerCase().contains("temp")){
 				String[] arr=line.split("\\|\\|",3);
-				String channel=arr[1];
+				// The second field is already a platform, mapped by PdwBIStrategyMapper1, 2 or 3.
+				String platform=arr[1];
 				String area=arr[0];
 				String zb=arr[2];
-				// The second field is already a platform, mapped by PdwBIStrategyMapper1, 2 or 3.
-				String platform=channel;
 				
 				//按platform计算地区指标
 				k.set(area+SEPARATOR+platform);
@@ -103,7 +102,7 @@ public class PdwBIStrategyMapper5 extends Mapper<LongWritable, Text, Text, Text>
 		if (channel != null && !channel.equals("")) {
 			channel = channel.trim();
 			int c = Integer.parseInt(channel);
-			if (c == 48 || c == 106 || Integer.parseInt(channel) == 1105) {
+			if (c == 48 || c == 106 || c == 1105) {
 				return "4";
 			} else if (c >= 101 && c <= 111) {
 				return "1";
