@@ -126,7 +126,7 @@ public class PdwOrderComplaintReduce extends Reducer<Text, Text, Text, NullWrita
 		DecimalFormat df = new DecimalFormat("0.000");
 		// The whole row goes into the key, in a fixed field order that downstream readers depend
 		// on. Rates are printed with three decimals.
-		outKey.set(new StringBuilder(String.valueOf(statID)).append(SEPARATOR)
+		outKey.set(new StringBuilder(statID).append(SEPARATOR)
 				.append(statDate).append(SEPARATOR).append(key.toString())
 				.append(SEPARATOR).append(orderComplainNum).append(SEPARATOR)
 				.append(df.format(orderComplainRate)).append(SEPARATOR)

@@ -37,7 +37,7 @@ public class PdwOrderComplaintReduce1 extends Reducer<Text, Text, Text, NullWrit
 		// 只有同时存在投诉记录和订单标记时才输出
 		if (commentFlag && orderFlag) {
 			for (String s : list) {
-				outKey.set(new StringBuilder(String.valueOf(s)).append(SEPARATOR)
+				outKey.set(new StringBuilder(s).append(SEPARATOR)
 						.append(key.toString()).toString());
 				context.write(outKey, NullWritable.get());
 			}

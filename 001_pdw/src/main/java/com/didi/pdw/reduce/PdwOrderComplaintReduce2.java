@@ -54,7 +54,7 @@ public class PdwOrderComplaintReduce2 extends Reducer<Text, Text, Text, NullWrit
 		}
 		for (String s : list) {
 			DecimalFormat df = new DecimalFormat("0.000");
-			outKey.set(new StringBuilder(String.valueOf(s)).append(SEPARATOR)
+			outKey.set(new StringBuilder(s).append(SEPARATOR)
 					.append(df.format(orderSuccComplainRate)).toString());
 			context.write(outKey, NullWritable.get());
 		}
