@@ -141,25 +141,25 @@ public class PdwDriverNewOneDayReduce extends
 			// The minutes come from zipper rows but the divisor comes from driver-flag rows. Long
 			// division truncates, so 250 minutes over 3 drivers gives 83.
 			onlineAvgOnlineMins = totalonlineMins / onlineCnt;
-			online3HoursRate = (double) online3HoursCnt / (double) onlineCnt;
-			orderStriveDriverRate = (double) orderStriveDriverCnt
+			online3HoursRate = online3HoursCnt / (double) onlineCnt;
+			orderStriveDriverRate = orderStriveDriverCnt
 					/ (double) onlineCnt;
-			orderSuccDriverRate = (double) orderSuccDriverCnt
+			orderSuccDriverRate = orderSuccDriverCnt
 					/ (double) onlineCnt;
 		}
 		// With no online drivers this yields 1.000.
 		onlineLess3HoursRate = 1 - online3HoursRate;
 		if (todayOnlineCnt != 0) {
 			// Divided by drivers registered and active today, not by onlineCnt.
-			orderBroadcastDriverRate = (double) orderBroadcastDriverCnt
+			orderBroadcastDriverRate = orderBroadcastDriverCnt
 					/ (double) todayOnlineCnt;
 		}
 		// Only positive counts enter the sums, so negative values never lower these averages.
 		if (total != 0) {
-			driverAvgOrderSuccCnt = (double) sumaboardOrderCnt / (double) total;
-			driverAvgOrderStriveCnt = (double) sumstriveOrderCnt
+			driverAvgOrderSuccCnt = sumaboardOrderCnt / (double) total;
+			driverAvgOrderStriveCnt = sumstriveOrderCnt
 					/ (double) total;
-			avgOrderBroadcastCnt = (double) sumbroadcastOrderCnt
+			avgOrderBroadcastCnt = sumbroadcastOrderCnt
 					/ (double) total;
 		}
 

@@ -112,16 +112,16 @@ public class PdwPassengerOrderReduce6  extends Reducer<Text, Text, Text, NullWri
 		// A zero denominator leaves the rate at 0, written as "0.00". The first-call rate also
 		// divides by today's need count, so 3 of 4 gives "0.75".
 		if(todayneed_num_t != 0) {
-			todayneedrate_t = ((double)totayneed_succ_num_t)/((double)todayneed_num_t);
-			first_succ_rate_t = ((double)first_succ_num_t)/((double)todayneed_num_t);
+			todayneedrate_t = (double)totayneed_succ_num_t/todayneed_num_t;
+			first_succ_rate_t = (double)first_succ_num_t/todayneed_num_t;
 		}
 		
 		if(preneed_num_t != 0) {
-			preneedrate_t = ((double)preneed_succ_num_t)/((double)preneed_num_t);
+			preneedrate_t = (double)preneed_succ_num_t/preneed_num_t;
 		}
 		
 		if(totalneed_num_t != 0) {
-			totalneedrate_t = ((double)totalneed_succ_num_t)/((double)totalneed_num_t);
+			totalneedrate_t = (double)totalneed_succ_num_t/totalneed_num_t;
 		}
 		// customTime must be set in the job configuration; "a/b/c" becomes "a-b-c".
 		String t = context.getConfiguration().get("customTime").replaceAll("/", "-");
