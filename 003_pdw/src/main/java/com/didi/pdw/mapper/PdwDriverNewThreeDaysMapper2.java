@@ -23,19 +23,19 @@ public class PdwDriverNewThreeDaysMapper2 extends
 		String path = ((FileSplit) context.getInputSplit()).getPath().toString();
 		String customTime = context.getConfiguration().get("customTime");
 		
-		// temp3 rows are area||channel||rate, written under the same four keys; v is set once and
-		// reused for every write.
+		// temp3 rows are area||channel||complaints, written under the same four keys; v is set once
+		// and reused for every write.
 		if(path.toLowerCase().contains("temp3")){
 			String[] arr = line.split("\\|\\|",3);
 			String area = arr[0];
 			String channel = arr[1];
-			String orderBreakRate = arr[2];
+			String complaintCnt = arr[2];
 			
 			// There is no catch here, so a non-numeric channel fails the map call.
 			String platform = getPlatform(channel);
 			
 			k.set(area + SEPARATOR + platform);
-			v.set("temp||" + orderBreakRate);
+			v.set("temp" + SEPARATOR + complaintCnt);
 			
 			context.write(k, v);
 			

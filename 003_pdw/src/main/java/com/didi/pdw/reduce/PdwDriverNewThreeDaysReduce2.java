@@ -18,17 +18,17 @@ public class PdwDriverNewThreeDaysReduce2 extends Reducer<Text,Text,Text, NullWr
     @Override
     public void reduce(Text key, Iterable<Text> values, Context context)
             throws IOException, InterruptedException {
-        long orderBreakRate = 0;
+        long complainedDriverCnt = 0;
 
         List<String> list = new ArrayList<String>();
         for(Text val : values){
             String[] strs = val.toString().split("\\|\\|", 2);
             if (key.toString().equals("10000||0")) {
-                System.out.println(orderBreakRate);
+                System.out.println(complainedDriverCnt);
             }
             // "temp" records are not written. Their count per key is the numerator.
             if (strs[0].equals("temp")) {
-                orderBreakRate++;
+                complainedDriverCnt++;
                 continue;
             }
             list.add(val.toString());
@@ -47,7 +47,7 @@ public class PdwDriverNewThreeDaysReduce2 extends Reducer<Text,Text,Text, NullWr
             }
             if (denominator != 0) {
                 // For example, 3 temp records and a denominator of 4 give 0.750.
-                outKey.set(item + SEPARATOR + df.format((double)orderBreakRate / denominator));
+                outKey.set(item + SEPARATOR + df.format((double)complainedDriverCnt / denominator));
             } else {
                 // A zero denominator appends "0.0", with one decimal instead of three.
                 outKey.set(item + SEPARATOR + 0.0);
