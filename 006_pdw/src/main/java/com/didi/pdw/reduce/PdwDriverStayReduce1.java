@@ -14,7 +14,7 @@ import org.apache.hadoop.mapreduce.Reducer;
 
 /**
  * Groups each key's records into date windows that end at customTime and writes one
- * "driver_id||driver_phone||tag" line per driver that qualifies for a tag.
+ * "area||channel||tag" line per driver that qualifies for a tag.
  */
 public class PdwDriverStayReduce1 extends Reducer<Text, Text, Text, NullWritable> {
 
@@ -143,7 +143,7 @@ public class PdwDriverStayReduce1 extends Reducer<Text, Text, Text, NullWritable
             // Limit 9 keeps trailing empty fields, so strs[8] exists even when reg_date is blank.
             // A record with fewer than 9 fields fails on that index.
             String[] strs = val.toString().split("\\|\\|", 9);
-            //strs:'onlineMins||driver_id||driver_phone||active_date||begin_date||end_date||order_strive_cnt||order_succ_cnt||reg_date'
+            //strs:'onlineMins||area||channel||active_date||begin_date||end_date||order_strive_cnt||order_succ_cnt||reg_date'
 
             String beginDate = strs[4];
             String endDate = strs[5];
@@ -246,7 +246,7 @@ public class PdwDriverStayReduce1 extends Reducer<Text, Text, Text, NullWritable
 
         }
 
-        // Each set holds distinct driver_id||driver_phone pairs, but the counts are summed over
+        // Each set holds distinct area||channel pairs, but the counts are summed over
         // every value of this key. Either every driver in a set is written or none is.
         for (String driver : weekBeforeActiveOnlineDriverlist) {
             if (weekBeforeActiveOnlineDriverCount > 0) {

@@ -2,7 +2,6 @@ package com.didi.pdw.reduce;
 
 import java.io.IOException;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import org.apache.hadoop.io.NullWritable;
@@ -33,9 +32,9 @@ public class PdwDriverStayReduce2 extends Reducer<Text, Text, Text, NullWritable
                 hasDflag = true;
             } else {
                 hasRecord = true;
-                // Limit 3 keeps any further "||" inside driver_phone.
+                // Limit 3 keeps any further "||" inside the channel.
                 String[] strs = val.toString().split("\\|\\|", 3);
-                //strs:'onlineMins||driver_id||driver_phone'
+                //strs:'onlineMins||area||channel'
 
                 int onlineMins = (strs[0] == null || strs[0].equals("") ? 0 : Integer.parseInt(strs[0]));
                 sum += onlineMins;
@@ -50,8 +49,8 @@ public class PdwDriverStayReduce2 extends Reducer<Text, Text, Text, NullWritable
             // The minutes are summed across all records of the key. A key whose total is 0 writes
             // nothing, even though it is counted as joined.
             if (sum > 0) {
-                for (Iterator driver = list.iterator(); driver.hasNext(); ) {
-                    k.set(driver.next() + SEPARATOR + "weekBeforeActiveOnlineBDDriver");
+                for (String driver : list) {
+                    k.set(driver + SEPARATOR + "weekBeforeActiveOnlineBDDriver");
                     context.write(k, NullWritable.get());
                 }
             }

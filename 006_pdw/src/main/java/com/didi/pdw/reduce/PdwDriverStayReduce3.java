@@ -344,7 +344,7 @@ public class PdwDriverStayReduce3 extends Reducer<Text, Text, Text, NullWritable
 		String statId = "0";
 		String statDate = customTime.replaceAll("/", "-");
 		// Rates are printed with three decimals, so 2/3 becomes 0.667.
-		DecimalFormat   df1=new   java.text.DecimalFormat("0.000");   
+		DecimalFormat   df1=new   DecimalFormat("0.000");   
 		// The field order is the row layout. Inserting or moving a field shifts every later
 		// column.
 		outputKey.set(new StringBuilder(statId).append(SEPARATOR)
