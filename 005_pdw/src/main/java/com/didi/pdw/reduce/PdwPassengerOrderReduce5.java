@@ -12,12 +12,10 @@ import org.apache.hadoop.mapreduce.Reducer;
 
 /**
  * 所有数据的拼接
+ * This class joins the four tagged sources for each area into one row with success rates.
  */
 public class PdwPassengerOrderReduce5 extends Reducer<Text, Text, Text, NullWritable>{
 
-	/**
-	 * This class joins the four tagged sources for each area into one row with success rates.
-	 */
 	private Text k = new Text();
 	private Text v = new Text();
 	private static final String SEPARATOR = "||";
