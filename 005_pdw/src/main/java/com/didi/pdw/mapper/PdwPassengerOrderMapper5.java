@@ -54,8 +54,8 @@ public class PdwPassengerOrderMapper5 extends Mapper<LongWritable, Text, Text, T
 				v.set("temp3-flag"+SEPARATOR+need_num+SEPARATOR+need_succ_num);
 			}else{
 				//输入源: pdw.t_pb_mid_pdw_f_pas_order_da和t_pb_mid_pdw_f_pas_passengerregis_da拼接后的数据，即PdwPassengerOrderReduce2的结果 
-				// Yesterday's rows of PdwPassengerOrderReduce6: 0||date||area||0||..., history need at 16 and
-				// history success at 17.
+				// Yesterday's rows of PdwPassengerOrderReduce6: 0||date||area||0||..., history need at
+				// 16 and history success at 17.
 				String[] splits = line.split("\\|\\|", 19);
 				String area = splits[2];
 				// Rows from this source with area "10000" are never emitted.
